@@ -16,7 +16,7 @@ public class Client {
 
     public static void main(String[] args) {
         try {
-            String server = "bomb-server.example";
+            String server = args.length > 0 ? args[0] : "bomb-server.example";
             /*
              * 1Pコントロール用接続
              */

@@ -1,5 +1,7 @@
 package client;
 
+import client.ClientConstants.Direction;
+
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.DataOutputStream;
@@ -10,14 +12,6 @@ import java.io.IOException;
  *
  */
 public class KeyHandler extends Thread implements KeyListener {
-
-    public enum Direction {
-        STOP,
-        LEFT,
-        RIGHT,
-        UP,
-        DOWN
-    }
 
     private boolean isBomb;
 

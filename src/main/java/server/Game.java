@@ -222,17 +222,12 @@ public class Game extends Thread {
 						for (Bomb tempBomb : bombs) {
 							isAnyBomb[tempBomb.getRow()][tempBomb.getCol()] = true;
 						}
-						// それぞれのプレイヤーがどの位置にいるかを表す配列
-						boolean[][] isAnyPlayer = new boolean[STAGE_WIDTH][STAGE_HEIGHT];
-						for (Player player : players) {
-							isAnyPlayer[player.getRow()][player.getCol()] = true;
-						}
 						// ボムが飛んでいく。
 						byte row = bomb.getRow();
 						byte col = bomb.getCol();
 						int dr = bomb.getDr();
 						int dc = bomb.getDc();
-						if ((data[row+dr][col+dc]!=DATA_NO_BLOCK) || isAnyBomb[row+dr][col+dc] || isAnyPlayer[row+dr][col+dc]) {
+						if ((data[row+dr][col+dc]!=DATA_NO_BLOCK) || isAnyBomb[row+dr][col+dc]) {
 							bomb.setDr(0);
 							bomb.setDc(0);
 						} else {
@@ -244,7 +239,7 @@ public class Game extends Thread {
 							}
 							// 新しい位置に対応するプレイヤーがいれば殺す。
 							for (Player player : players) {
-								if (player.getRow()==bomb.getRow() && player.getCol()==bomb.getCol()) {
+								if (player.isPlaying() && player.getRow()==bomb.getRow() && player.getCol()==bomb.getCol()) {
 									player.setPlaying(false);
 									Rate.record(bomb.getParent().getName(), bomb.getParent().getPass(), player.getName(), player.getPass());
 									for (Player anotherPlayer : players) {

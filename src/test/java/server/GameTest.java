@@ -1,0 +1,231 @@
+package server;
+
+import static common.CommonConstants.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+class GameTest {
+
+	private byte[][] data;
+
+	/** ソフトブロックを softBlocks の (行, 列) だけにしたゲームを始める。 */
+	private Game start(int... softBlocks) throws ReflectiveOperationException {
+		Game game = new Game();
+		Field field = Game.class.getDeclaredField("data");
+		field.setAccessible(true);
+		data = (byte[][]) field.get(game);
+		for (byte[] row : data) {
+			for (int j = 0; j < row.length; j++) {
+				if (row[j] == DATA_SOFT_BLOCK) {
+					row[j] = DATA_NO_BLOCK;
+				}
+			}
+		}
+		for (int i = 0; i < softBlocks.length; i += 2) {
+			data[softBlocks[i]][softBlocks[i + 1]] = DATA_SOFT_BLOCK;
+		}
+		game.setDaemon(true);
+		game.start();
+		return game;
+	}
+
+	private static String pass() {
+		return "pass" + System.nanoTime();
+	}
+
+	/** キーを押して、その方向の (row, col) に着くまで待つ。 */
+	private static void move(Peer peer, int key, int row, int col) throws Exception {
+		peer.out.writeByte(key);
+		peer.await(102, peer.player.getNumber(), row, col);
+	}
+
+	@Test
+	void newPlayerIsToldStagePlayersAndBombs() throws Exception {
+		Game game = new Game();
+		game.setDaemon(true);
+		game.start();
+		Peer a = new Peer(game, 0);
+		a.spawn("alice", pass());
+		a.out.writeByte(54);
+		int[] bomb = a.await(103);
+
+		Peer b = new Peer(game, 1);
+		assertArrayEquals(new int[] {100, 1}, b.read());
+		byte[][] told = new byte[STAGE_WIDTH][STAGE_HEIGHT];
+		int hard = 0;
+		int soft = 0;
+		while (hard + soft < STAGE_WIDTH * STAGE_HEIGHT) {
+			int[] block = b.read();
+			if (block[0] == 101) {
+				break;
+			}
+			told[block[1]][block[2]] = block[0] == 106 ? DATA_HARD_BLOCK : DATA_SOFT_BLOCK;
+			if (block[0] == 106) {
+				hard++;
+			} else {
+				assertEquals(107, block[0]);
+				soft++;
+			}
+		}
+		for (int i = 0; i < STAGE_WIDTH; i++) {
+			for (int j = 0; j < STAGE_HEIGHT; j++) {
+				boolean isHard = i == 0 || j == 0 || i == STAGE_WIDTH - 1 || j == STAGE_HEIGHT - 1 || (i % 2 == 0 && j % 2 == 0);
+				assertEquals(isHard, told[i][j] == DATA_HARD_BLOCK, i + "," + j);
+			}
+		}
+		double density = (double) soft / (STAGE_WIDTH * STAGE_HEIGHT - hard);
+		assertTrue(density > 0.15 && density < 0.45, "soft block density " + density);
+		assertEquals("alice", b.lastName);
+		assertArrayEquals(new int[] {102, 0, 1, a.player.getRow(), a.player.getCol()}, b.read());
+		assertArrayEquals(new int[] {109, 0, 1200}, b.read());
+		assertArrayEquals(new int[] {103, bomb[1], 1, bomb[3], bomb[4]}, b.read());
+	}
+
+	@Test
+	void playerSpawnsOnFreeCellFarthestFromOthers() throws Exception {
+		Game game = start();
+		Peer a = new Peer(game, 0);
+		Peer b = new Peer(game, 1);
+		a.spawn("alice", pass());
+		// まだ出ていない b は (0, 0) にいるので、a は右下の角に出る。
+		assertEquals(21, a.player.getRow());
+		assertEquals(21, a.player.getCol());
+		b.await(101, 0);
+		assertEquals("alice", b.lastName);
+		b.await(102, 0, 21, 21);
+		b.await(109, 0, 1200);
+		b.spawn("bob", pass());
+		assertEquals(1, b.player.getRow());
+		assertEquals(1, b.player.getCol());
+	}
+
+	@Test
+	void playerMovesEveryQuarterSecondUntilReleased() throws Exception {
+		Game game = start();
+		Peer a = new Peer(game, 0);
+		a.spawn("alice", pass()); // ひとりなら左上の角 (1, 1) に出る
+		a.out.writeByte(50); // 左は外周のハードブロック
+		assertTrue(a.readFor(400).stream().noneMatch(command -> command[0] == 102), "moved into the hard block");
+		move(a, 53, 2, 1);
+		long first = System.currentTimeMillis();
+		a.await(102, 0, 3, 1);
+		assertTrue(System.currentTimeMillis() - first >= 200);
+		a.out.writeByte(55);
+		assertTrue(a.readFor(600).stream().noneMatch(command -> command[0] == 102), "moved after release");
+	}
+
+	@Test
+	void bombBlowClearsSoftBlockStopsAtHardBlockKillsAndSetsOffAnotherBomb() throws Exception {
+		Game game = start(1, 4);
+		Peer a = new Peer(game, 0);
+		a.spawn("alice", pass());
+		a.out.writeByte(54);
+		a.await(103, 0, 1, 1);
+		move(a, 53, 2, 1);
+		move(a, 53, 3, 1);
+		a.out.writeByte(55);
+		Thread.sleep(1000);
+		a.out.writeByte(54);
+		a.await(103, 1, 3, 1);
+		move(a, 51, 3, 2);
+		a.out.writeByte(55);
+
+		a.await(110, 0);
+		long blown = System.currentTimeMillis();
+		a.await(105, 1, 4);
+		assertEquals(DATA_NO_BLOCK, data[1][4]);
+		// 右はソフトブロックの手前まで、左と上は外周のハードブロックで止まる。
+		a.await(111, 1, 1, 3);
+		a.await(112, 1, 1, 2);
+		a.await(110, 1);
+		assertTrue(System.currentTimeMillis() - blown < 500, "the second bomb waited for its own time");
+		a.await(104, 0);
+		assertFalse(a.player.isPlaying());
+	}
+
+	@Test
+	void kickedBombSlidesUntilBlockedAndKillsPlayerOnItsWay() throws Exception {
+		Game game = start(12, 21);
+		Peer a = new Peer(game, 0);
+		Peer b = new Peer(game, 1);
+		a.spawn("alice", pass());
+		b.spawn("bob", pass());
+		b.player.setRow((byte) 15);
+		b.player.setCol((byte) 21);
+		move(a, 52, 20, 21);
+		move(a, 52, 19, 21);
+		a.out.writeByte(55);
+		a.out.writeByte(54);
+		a.await(103, 0, 19, 21);
+		move(a, 53, 20, 21);
+		a.out.writeByte(55);
+		a.out.writeByte(52);
+		a.await(103, 0, 18, 21);
+		a.out.writeByte(55);
+		a.await(103, 0, 15, 21);
+		a.await(104, 1);
+		assertFalse(b.player.isPlaying());
+		a.await(103, 0, 13, 21);
+		int[] next;
+		while ((next = a.read())[0] != 110) {
+			assertNotEquals(103, next[0], "slid into the soft block");
+		}
+		assertTrue(a.player.isPlaying());
+	}
+
+	@Test
+	void killIsRatedByEloAndKeptInRateFile() throws Exception {
+		Game game = start();
+		Peer a = new Peer(game, 0);
+		Peer b = new Peer(game, 1);
+		String passA = pass();
+		String passB = pass();
+		a.spawn("alice", passA);
+		b.spawn("bob", passB);
+		b.player.setRow((byte) 21);
+		b.player.setCol((byte) 19);
+		a.out.writeByte(54);
+		move(a, 52, 20, 21);
+		move(a, 52, 19, 21);
+		move(a, 50, 19, 20);
+		a.out.writeByte(55);
+		a.await(104, 1);
+		a.await(109, 0, 1216);
+		a.await(109, 1, 1184);
+		b.await(109, 0, 1216);
+		assertEquals(1216, Rate.getRate("alice", passA));
+		assertEquals(1184, Rate.getRate("bob", passB));
+		// 差があると勝者の期待値が上がり、動く点は減る。
+		Rate.record("alice", passA, "bob", passB);
+		assertEquals(1230, (int) Rate.getRate("alice", passA));
+		assertEquals(1169, (int) Rate.getRate("bob", passB));
+	}
+
+	@Test
+	void softBlockIsPutBackAfterTenSeconds() throws Exception {
+		long started = System.currentTimeMillis();
+		Game game = start();
+		Peer a = new Peer(game, 0);
+		int[] put = a.await(107);
+		assertTrue(System.currentTimeMillis() - started >= 10000);
+		assertEquals(DATA_SOFT_BLOCK, data[put[1]][put[2]]);
+	}
+
+	@Test
+	void disconnectedPlayerIsRemovedAndTheOthersAreTold() throws Exception {
+		Game game = start();
+		Peer a = new Peer(game, 0);
+		Peer b = new Peer(game, 1);
+		String passA = pass();
+		a.spawn("alice", passA);
+		b.spawn("bob", pass());
+		b.socket.close();
+		a.await(104, 1);
+		a.await(109, 0, 1216);
+		assertEquals(1216, Rate.getRate("alice", passA));
+		move(a, 52, 20, 21);
+	}
+}
