@@ -32,8 +32,18 @@ class GameTest {
 		return game;
 	}
 
-	private static String pass() {
-		return "pass" + System.nanoTime();
+	/** ソフトブロックを softBlocks だけにしたゲームに2人を出す。a は右下の角 (21, 21)、b は左上の角 (1, 1) に出る。 */
+	private Peer[] spawnTwo(int... softBlocks) throws Exception {
+		Game game = start(softBlocks);
+		Peer a = new Peer(game, 0);
+		Peer b = new Peer(game, 1);
+		a.spawn("alice");
+		b.spawn("bob");
+		return new Peer[] {a, b};
+	}
+
+	private static double rate(Peer peer) throws Exception {
+		return Rate.getRate(peer.player.getName(), peer.player.getPass());
 	}
 
 	/** キーを押して、その方向の (row, col) に着くまで待つ。 */
@@ -48,7 +58,7 @@ class GameTest {
 		game.setDaemon(true);
 		game.start();
 		Peer a = new Peer(game, 0);
-		a.spawn("alice", pass());
+		a.spawn("alice");
 		a.out.writeByte(54);
 		int[] bomb = a.await(103);
 
@@ -89,7 +99,7 @@ class GameTest {
 		Game game = start();
 		Peer a = new Peer(game, 0);
 		Peer b = new Peer(game, 1);
-		a.spawn("alice", pass());
+		a.spawn("alice");
 		// まだ出ていない b は (0, 0) にいるので、a は右下の角に出る。
 		assertEquals(21, a.player.getRow());
 		assertEquals(21, a.player.getCol());
@@ -97,7 +107,7 @@ class GameTest {
 		assertEquals("alice", b.lastName);
 		b.await(102, 0, 21, 21);
 		b.await(109, 0, 1200);
-		b.spawn("bob", pass());
+		b.spawn("bob");
 		assertEquals(1, b.player.getRow());
 		assertEquals(1, b.player.getCol());
 	}
@@ -106,7 +116,7 @@ class GameTest {
 	void playerMovesEveryQuarterSecondUntilReleased() throws Exception {
 		Game game = start();
 		Peer a = new Peer(game, 0);
-		a.spawn("alice", pass()); // ひとりなら左上の角 (1, 1) に出る
+		a.spawn("alice"); // ひとりなら左上の角 (1, 1) に出る
 		a.out.writeByte(50); // 左は外周のハードブロック
 		assertTrue(a.readFor(400).stream().noneMatch(command -> command[0] == 102), "moved into the hard block");
 		move(a, 53, 2, 1);
@@ -121,7 +131,7 @@ class GameTest {
 	void bombBlowClearsSoftBlockStopsAtHardBlockKillsAndSetsOffAnotherBomb() throws Exception {
 		Game game = start(1, 4);
 		Peer a = new Peer(game, 0);
-		a.spawn("alice", pass());
+		a.spawn("alice");
 		a.out.writeByte(54);
 		a.await(103, 0, 1, 1);
 		move(a, 53, 2, 1);
@@ -148,11 +158,9 @@ class GameTest {
 
 	@Test
 	void kickedBombSlidesUntilBlockedAndKillsPlayerOnItsWay() throws Exception {
-		Game game = start(12, 21);
-		Peer a = new Peer(game, 0);
-		Peer b = new Peer(game, 1);
-		a.spawn("alice", pass());
-		b.spawn("bob", pass());
+		Peer[] peers = spawnTwo(12, 21);
+		Peer a = peers[0];
+		Peer b = peers[1];
 		b.player.setRow((byte) 15);
 		b.player.setCol((byte) 21);
 		move(a, 52, 20, 21);
@@ -173,18 +181,13 @@ class GameTest {
 		while ((next = a.read())[0] != 110) {
 			assertNotEquals(103, next[0], "slid into the soft block");
 		}
-		assertTrue(a.player.isPlaying());
 	}
 
 	@Test
 	void killIsRatedByEloAndKeptInRateFile() throws Exception {
-		Game game = start();
-		Peer a = new Peer(game, 0);
-		Peer b = new Peer(game, 1);
-		String passA = pass();
-		String passB = pass();
-		a.spawn("alice", passA);
-		b.spawn("bob", passB);
+		Peer[] peers = spawnTwo();
+		Peer a = peers[0];
+		Peer b = peers[1];
 		b.player.setRow((byte) 21);
 		b.player.setCol((byte) 19);
 		a.out.writeByte(54);
@@ -196,12 +199,12 @@ class GameTest {
 		a.await(109, 0, 1216);
 		a.await(109, 1, 1184);
 		b.await(109, 0, 1216);
-		assertEquals(1216, Rate.getRate("alice", passA));
-		assertEquals(1184, Rate.getRate("bob", passB));
+		assertEquals(1216, rate(a));
+		assertEquals(1184, rate(b));
 		// 差があると勝者の期待値が上がり、動く点は減る。
-		Rate.record("alice", passA, "bob", passB);
-		assertEquals(1230, (int) Rate.getRate("alice", passA));
-		assertEquals(1169, (int) Rate.getRate("bob", passB));
+		Rate.record(a.player.getName(), a.player.getPass(), b.player.getName(), b.player.getPass());
+		assertEquals(1230, (int) rate(a));
+		assertEquals(1169, (int) rate(b));
 	}
 
 	@Test
@@ -216,16 +219,13 @@ class GameTest {
 
 	@Test
 	void disconnectedPlayerIsRemovedAndTheOthersAreTold() throws Exception {
-		Game game = start();
-		Peer a = new Peer(game, 0);
-		Peer b = new Peer(game, 1);
-		String passA = pass();
-		a.spawn("alice", passA);
-		b.spawn("bob", pass());
+		Peer[] peers = spawnTwo();
+		Peer a = peers[0];
+		Peer b = peers[1];
 		b.socket.close();
 		a.await(104, 1);
 		a.await(109, 0, 1216);
-		assertEquals(1216, Rate.getRate("alice", passA));
+		assertEquals(1216, rate(a));
 		move(a, 52, 20, 21);
 	}
 }

@@ -30,12 +30,12 @@ class Peer {
 		game.add(player);
 	}
 
-	/** ログインしてボムキーを押し、ステージに出る。 */
-	void spawn(String name, String pass) throws IOException {
+	/** テストごとに別のパスワードでログインしてボムキーを押し、ステージに出る。 */
+	void spawn(String name) throws IOException {
 		out.writeByte(0);
 		out.writeUTF(name);
 		out.writeByte(1);
-		out.writeUTF(pass);
+		out.writeUTF("pass" + System.nanoTime());
 		out.writeByte(54);
 		await(102, player.getNumber());
 	}
