@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import client.LoginDialog;
 
@@ -53,8 +54,9 @@ class BombTest {
         } finally {
             System.setOut(out);
         }
-        waitUntil(() -> Arrays.stream(Frame.getFrames()).anyMatch(frame -> frame.isVisible() && frame.getTitle().equals("Bomb")));
-        Frame frame = Arrays.stream(Frame.getFrames()).filter(Frame::isVisible).findFirst().get();
+        Predicate<Frame> board = frame -> frame.isVisible() && "Bomb".equals(frame.getTitle());
+        waitUntil(() -> Arrays.stream(Frame.getFrames()).anyMatch(board));
+        Frame frame = Arrays.stream(Frame.getFrames()).filter(board).findFirst().get();
 
         // 最初のボムキーでログイン画面が開く。
         KeyEvent space = new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' ');

@@ -11,8 +11,8 @@ class GameTest {
 
 	private byte[][] data;
 
-	/** ソフトブロックを softBlocks の (行, 列) だけにしたゲームを始める。 */
-	private Game start(int... softBlocks) throws ReflectiveOperationException {
+	/** ソフトブロックを softBlocks の (行, 列) だけにしたゲームを作る。プレイヤーを加えてから始める。 */
+	private Game stage(int... softBlocks) throws ReflectiveOperationException {
 		Game game = new Game();
 		Field field = Game.class.getDeclaredField("data");
 		field.setAccessible(true);
@@ -28,15 +28,15 @@ class GameTest {
 			data[softBlocks[i]][softBlocks[i + 1]] = DATA_SOFT_BLOCK;
 		}
 		game.setDaemon(true);
-		game.start();
 		return game;
 	}
 
 	/** ソフトブロックを softBlocks だけにしたゲームに2人を出す。a は右下の角 (21, 21)、b は左上の角 (1, 1) に出る。 */
 	private Peer[] spawnTwo(int... softBlocks) throws Exception {
-		Game game = start(softBlocks);
+		Game game = stage(softBlocks);
 		Peer a = new Peer(game, 0);
 		Peer b = new Peer(game, 1);
+		game.start();
 		a.spawn("alice");
 		b.spawn("bob");
 		return new Peer[] {a, b};
@@ -56,8 +56,8 @@ class GameTest {
 	void newPlayerIsToldStagePlayersAndBombs() throws Exception {
 		Game game = new Game();
 		game.setDaemon(true);
-		game.start();
 		Peer a = new Peer(game, 0);
+		game.start();
 		a.spawn("alice");
 		a.out.writeByte(54);
 		int[] bomb = a.await(103);
@@ -96,9 +96,10 @@ class GameTest {
 
 	@Test
 	void playerSpawnsOnFreeCellFarthestFromOthers() throws Exception {
-		Game game = start();
+		Game game = stage();
 		Peer a = new Peer(game, 0);
 		Peer b = new Peer(game, 1);
+		game.start();
 		a.spawn("alice");
 		// まだ出ていない b は (0, 0) にいるので、a は右下の角に出る。
 		assertEquals(21, a.player.getRow());
@@ -114,8 +115,9 @@ class GameTest {
 
 	@Test
 	void playerMovesEveryQuarterSecondUntilReleased() throws Exception {
-		Game game = start();
+		Game game = stage();
 		Peer a = new Peer(game, 0);
+		game.start();
 		a.spawn("alice"); // ひとりなら左上の角 (1, 1) に出る
 		a.out.writeByte(50); // 左は外周のハードブロック
 		assertTrue(a.readFor(400).stream().noneMatch(command -> command[0] == 102), "moved into the hard block");
@@ -129,8 +131,9 @@ class GameTest {
 
 	@Test
 	void bombBlowClearsSoftBlockStopsAtHardBlockKillsAndSetsOffAnotherBomb() throws Exception {
-		Game game = start(1, 4);
+		Game game = stage(1, 4);
 		Peer a = new Peer(game, 0);
+		game.start();
 		a.spawn("alice");
 		a.out.writeByte(54);
 		a.await(103, 0, 1, 1);
@@ -210,8 +213,9 @@ class GameTest {
 	@Test
 	void softBlockIsPutBackAfterTenSeconds() throws Exception {
 		long started = System.currentTimeMillis();
-		Game game = start();
+		Game game = stage();
 		Peer a = new Peer(game, 0);
+		game.start();
 		int[] put = a.await(107);
 		assertTrue(System.currentTimeMillis() - started >= 10000);
 		assertEquals(DATA_SOFT_BLOCK, data[put[1]][put[2]]);

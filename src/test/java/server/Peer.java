@@ -37,7 +37,8 @@ class Peer {
 		out.writeByte(1);
 		out.writeUTF("pass" + System.nanoTime());
 		out.writeByte(54);
-		await(102, player.getNumber());
+		// 出たことの通知は名前、場所、レートの順に来る。
+		await(109, player.getNumber());
 	}
 
 	/** コマンドを1つ読み、コマンド番号と数値の引数を返す。 */
