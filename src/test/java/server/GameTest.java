@@ -65,25 +65,18 @@ class GameTest {
 		Peer b = new Peer(game, 1);
 		assertArrayEquals(new int[] {100, 1}, b.read());
 		byte[][] told = new byte[STAGE_WIDTH][STAGE_HEIGHT];
+		for (int[] block = b.read(); block[0] != 101; block = b.read()) {
+			assertTrue(block[0] == 106 || block[0] == 107, "command " + block[0]);
+			told[block[1]][block[2]] = block[0] == 106 ? DATA_HARD_BLOCK : DATA_SOFT_BLOCK;
+		}
 		int hard = 0;
 		int soft = 0;
-		while (hard + soft < STAGE_WIDTH * STAGE_HEIGHT) {
-			int[] block = b.read();
-			if (block[0] == 101) {
-				break;
-			}
-			told[block[1]][block[2]] = block[0] == 106 ? DATA_HARD_BLOCK : DATA_SOFT_BLOCK;
-			if (block[0] == 106) {
-				hard++;
-			} else {
-				assertEquals(107, block[0]);
-				soft++;
-			}
-		}
 		for (int i = 0; i < STAGE_WIDTH; i++) {
 			for (int j = 0; j < STAGE_HEIGHT; j++) {
 				boolean isHard = i == 0 || j == 0 || i == STAGE_WIDTH - 1 || j == STAGE_HEIGHT - 1 || (i % 2 == 0 && j % 2 == 0);
 				assertEquals(isHard, told[i][j] == DATA_HARD_BLOCK, i + "," + j);
+				hard += isHard ? 1 : 0;
+				soft += told[i][j] == DATA_SOFT_BLOCK ? 1 : 0;
 			}
 		}
 		double density = (double) soft / (STAGE_WIDTH * STAGE_HEIGHT - hard);
