@@ -18,8 +18,7 @@ public class Server {
         System.out.println("LOG: server started on " + Calendar.getInstance().getTime());
 
         for(;;) {
-            try {
-                ServerSocket ss = new ServerSocket(5596);
+            try (ServerSocket ss = new ServerSocket(5596)) {
                 Game game = new Game();
                 game.start();
                 int number=0;

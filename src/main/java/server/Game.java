@@ -48,7 +48,7 @@ public class Game extends Thread {
 	/** クライアントをこのゲームに結びつける。
 	 * @param player このゲームに対応するプレイヤー。
 	 */
-	public void add(final Player player) throws IOException {
+	public synchronized void add(final Player player) throws IOException {
 		players.add(player);
 		// 初期状態を通知。
 		for (byte i=0; i<STAGE_WIDTH; i++) {
@@ -86,7 +86,7 @@ public class Game extends Thread {
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 		long lastFixedTime = System.currentTimeMillis();
 		long lastExchangeTime = System.currentTimeMillis();
 		while (true) {
@@ -316,10 +316,11 @@ public class Game extends Thread {
 					}
 				}
 
+				// 待つ間だけモニタを放し、その間に add が入る。
 				if (players.isEmpty()) {
-					Thread.sleep(1000);
+					wait(1000);
 				}
-				Thread.sleep(50);
+				wait(50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -5,6 +5,7 @@ import common.Replace;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -104,7 +105,8 @@ public class Player {
 
 	public Player(DataInputStream in, DataOutputStream out, int number) throws IOException {
 		this.in = in;
-		this.out = out;
+		// 送れなくても例外にしない。切断は InThread が受信で知る。
+		this.out = out == null ? null : new DataOutputStream(new PrintStream(out));
 		this.number = number;
 		this.bombNumber = ServerConstants.SERVER_PLAYER_DEFAULT_BOMB_NUMBER;
 		this.power = ServerConstants.SERVER_PLAYER_DEFAULT_POWER;

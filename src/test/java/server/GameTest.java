@@ -3,7 +3,17 @@ package server;
 import static common.CommonConstants.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +62,15 @@ class GameTest {
 		peer.await(102, peer.player.getNumber(), row, col);
 	}
 
+	/** 右下の角 (21, 21) にボムを置き、爆風の外の (19, 20) へ離れて止まる。 */
+	private static void bombAndStepAside(Peer a) throws Exception {
+		a.out.writeByte(54);
+		move(a, 52, 20, 21);
+		move(a, 52, 19, 21);
+		move(a, 50, 19, 20);
+		a.out.writeByte(55);
+	}
+
 	@Test
 	void newPlayerIsToldStagePlayersAndBombs() throws Exception {
 		Game game = new Game();
@@ -85,6 +104,32 @@ class GameTest {
 		assertArrayEquals(new int[] {102, 0, 1, a.player.getRow(), a.player.getCol()}, b.read());
 		assertArrayEquals(new int[] {109, 0, 1200}, b.read());
 		assertArrayEquals(new int[] {103, bomb[1], 1, bomb[3], bomb[4]}, b.read());
+	}
+
+	@Test
+	void playerJoiningWhileAnotherMovesIsToldTheStageBeforeAnyMove() throws Exception {
+		Game game = stage();
+		Peer a = new Peer(game, 0);
+		game.start();
+		a.spawn("alice");
+		a.out.writeByte(53); // 下へ動き続ける
+		List<String> told = Collections.synchronizedList(new ArrayList<String>());
+		// ハードブロックを受け取るのが遅いプレイヤー。通知が終わるまでに a は何度か動く。
+		Player slow = new Player(new DataInputStream(new PipedInputStream(new PipedOutputStream())), new DataOutputStream(OutputStream.nullOutputStream()), 1) {
+			@Override
+			public void tellHardBlock(byte row, byte col) throws IOException {
+				LockSupport.parkNanos(2000000);
+				told.add("block");
+			}
+
+			@Override
+			public void tellLocation(int number, int time, byte row, byte col) throws IOException {
+				told.add("location");
+			}
+		};
+		game.add(slow);
+		a.await(102, 0, 4, 1);
+		assertTrue(told.lastIndexOf("block") < told.indexOf("location"), "moves told amid the stage");
 	}
 
 	@Test
@@ -153,6 +198,25 @@ class GameTest {
 	}
 
 	@Test
+	void bombBlowsOnceWhenSendingToAnotherPlayerFails() throws Exception {
+		Game game = stage();
+		Peer a = new Peer(game, 0);
+		// 接続が切れていて、送るたびに失敗するプレイヤー。
+		game.add(new Player(new DataInputStream(new PipedInputStream(new PipedOutputStream())), new DataOutputStream(new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("Broken pipe");
+			}
+		}), 1));
+		game.start();
+		a.spawn("alice"); // 出ていない相手は (0, 0) にいるので右下の角 (21, 21) に出る
+		bombAndStepAside(a);
+		a.await(110, 0);
+		assertEquals(111, a.read()[0], "the bomb blew again");
+		assertEquals(ServerConstants.SERVER_PLAYER_DEFAULT_BOMB_NUMBER, a.player.getBombNumber());
+	}
+
+	@Test
 	void kickedBombSlidesUntilBlockedAndKillsPlayerOnItsWay() throws Exception {
 		Peer[] peers = spawnTwo(12, 21);
 		Peer a = peers[0];
@@ -186,11 +250,7 @@ class GameTest {
 		Peer b = peers[1];
 		b.player.setRow((byte) 21);
 		b.player.setCol((byte) 19);
-		a.out.writeByte(54);
-		move(a, 52, 20, 21);
-		move(a, 52, 19, 21);
-		move(a, 50, 19, 20);
-		a.out.writeByte(55);
+		bombAndStepAside(a);
 		a.await(104, 1);
 		a.await(109, 0, 1216);
 		a.await(109, 1, 1184);
