@@ -1,5 +1,7 @@
 package client;
 
+import static common.CommonConstants.*;
+
 import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -85,17 +87,17 @@ public class Game extends Thread {
                     if (this.in1.available() > 0) {
                         byte command = in1.readByte();
                         switch (command) {
-                            case 100: //自分の識別番号
+                            case COMMAND_YOUR_NUMBER: //自分の識別番号
                                 this.number1 = in1.readInt();
                                 break;
-                            case 101: //名前
+                            case COMMAND_PLAYER_NAME: //名前
                             {
                                 int number = in1.readInt();
                                 String name = in1.readUTF();
                                 names.put(number, name);
                                 break;
                             }
-                            case 102: //ユーザー移動
+                            case COMMAND_PLAYER_LOCATION: //ユーザー移動
                             {
                                 int number = in1.readInt();
                                 int time = in1.readInt();
@@ -116,7 +118,7 @@ public class Game extends Thread {
                                 }
                                 break;
                             }
-                            case 103: //アイテム移動
+                            case COMMAND_BOMB_LOCATION: //アイテム移動
                             {
                                 int number = in1.readInt();
                                 int time = in1.readInt();
@@ -135,13 +137,13 @@ public class Game extends Thread {
                                 }
                                 break;
                             }
-                            case 104: //ユーザー静止
+                            case COMMAND_PLAYER_DEAD: //ユーザー静止
                                 int number = in1.readInt();
                                 if (players.containsKey(number)) {
                                     players.get(number).setPlaying(false);
                                 }
                                 break;
-                            case 105: //ボムの消滅
+                            case COMMAND_DATA_NO_BLOCK: //ボムの消滅
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -149,7 +151,7 @@ public class Game extends Thread {
                                 isChanged[row][col] = true;
                                 break;
                             }
-                            case 106: //ハードブロック設置
+                            case COMMAND_DATA_HARD_BLOCK: //ハードブロック設置
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -157,7 +159,7 @@ public class Game extends Thread {
                                 isChanged[row][col] = true;
                                 break;
                             }
-                            case 107: //ソフトブロック設置
+                            case COMMAND_DATA_SOFT_BLOCK: //ソフトブロック設置
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -165,7 +167,7 @@ public class Game extends Thread {
                                 isChanged[row][col] = true;
                                 break;
                             }
-                            case 108: //ボムの設置
+                            case COMMAND_DATA_ITEM: //ボムの設置
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -173,20 +175,20 @@ public class Game extends Thread {
                                 isChanged[row][col] = true;
                                 break;
                             }
-                            case 109: //スコアの通知
+                            case COMMAND_PLAYER_RATE: //スコアの通知
                                 number = in1.readInt();
                                 int rate = in1.readInt();
                                 if (players.containsKey(number))  {
                                     players.get(number).setRate(rate);
                                 }
                                 break;
-                            case 110: //ボムの爆発
+                            case COMMAND_BOMB_BLOW: //ボムの爆発
                                 number = in1.readInt();
                                 if (bombs.containsKey(number)) {
                                     bombs.remove(number);
                                 }
                                 break;
-                            case 111: //横爆風描画
+                            case COMMAND_HORIZONTAL_BLOW: //横爆風描画
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -194,7 +196,7 @@ public class Game extends Thread {
                                 blows.add(new Rectangle(col, row, width, 1));
                                 break;
                             }
-                            case 112: //縦爆風描画
+                            case COMMAND_VERTICAL_BLOW: //縦爆風描画
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
@@ -214,37 +216,37 @@ public class Game extends Thread {
                     if (this.in2.available() > 0) {
                         byte command = in2.readByte();
                         switch (command) {
-                        case 100: //自分の識別番号
+                        case COMMAND_YOUR_NUMBER: //自分の識別番号
                             this.number2 = in2.readInt();
                             break;
-                        case 101: //名前
+                        case COMMAND_PLAYER_NAME: //名前
                             in2.readInt();
                             in2.readUTF();
                             break;
-                        case 102: //ユーザー移動
-                        case 103: //アイテム移動
+                        case COMMAND_PLAYER_LOCATION: //ユーザー移動
+                        case COMMAND_BOMB_LOCATION: //アイテム移動
                             in2.readInt();
                             in2.readInt();
                             in2.readByte();
                             in2.readByte();
                             break;
-                        case 104: //ユーザー静止
-                        case 110: //ボムの爆発
+                        case COMMAND_PLAYER_DEAD: //ユーザー静止
+                        case COMMAND_BOMB_BLOW: //ボムの爆発
                             in2.readInt();
                             break;
-                        case 105: //ボムの消滅
-                        case 106: //ハードブロック設置
-                        case 107: //ソフトブロック設置
-                        case 108: //ボムの設置
+                        case COMMAND_DATA_NO_BLOCK: //ボムの消滅
+                        case COMMAND_DATA_HARD_BLOCK: //ハードブロック設置
+                        case COMMAND_DATA_SOFT_BLOCK: //ソフトブロック設置
+                        case COMMAND_DATA_ITEM: //ボムの設置
                             in2.readByte();
                             in2.readByte();
                             break;
-                        case 109: //スコアの通知
+                        case COMMAND_PLAYER_RATE: //スコアの通知
                             in2.readInt();
                             in2.readInt();
                             break;
-                        case 111: //横爆風描画
-                        case 112: //縦爆風描画
+                        case COMMAND_HORIZONTAL_BLOW: //横爆風描画
+                        case COMMAND_VERTICAL_BLOW: //縦爆風描画
                             in2.readByte();
                             in2.readByte();
                             in2.readByte();

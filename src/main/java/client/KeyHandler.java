@@ -1,5 +1,7 @@
 package client;
 
+import static common.CommonConstants.*;
+
 import client.ClientConstants.Direction;
 
 import java.awt.event.KeyEvent;
@@ -43,66 +45,66 @@ public class KeyHandler extends Thread implements KeyListener {
             switch (e.getKeyCode()) {
             case KeyEvent.VK_Z:  //２P用
                 isBomb = true;
-                out2.writeByte(54);
+                out2.writeByte(COMMAND_BOMB_PRESSED);
                 break;
             case KeyEvent.VK_UP:  //１P用
                 if (direction1 != Direction.UP) {
                     direction1 = Direction.UP;
-                    out1.writeByte(52);
+                    out1.writeByte(COMMAND_UP_PRESSED);
                 }
                 releaseTime1 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_DOWN: //１P用
                 if (direction1 != Direction.DOWN) {
                     direction1 = Direction.DOWN;
-                    out1.writeByte(53);
+                    out1.writeByte(COMMAND_DOWN_PRESSED);
                 }
                 releaseTime1 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_LEFT: //１P用
                 if (direction1 != Direction.LEFT) {
                     direction1 = Direction.LEFT;
-                    out1.writeByte(50);
+                    out1.writeByte(COMMAND_LEFT_PRESSED);
                 }
                 releaseTime1 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_RIGHT: //１P用
                 if (direction1 != Direction.RIGHT) {
                     direction1 = Direction.RIGHT;
-                    out1.writeByte(51);
+                    out1.writeByte(COMMAND_RIGHT_PRESSED);
                 }
                 releaseTime1 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_SPACE:
             case KeyEvent.VK_BACK_SLASH:  //１P用
                 isBomb = true;
-                out1.writeByte(54);
+                out1.writeByte(COMMAND_BOMB_PRESSED);
                 break;
             case KeyEvent.VK_R: //２P用
                 if (direction2 != Direction.UP) {
                     direction2 = Direction.UP;
-                    out2.writeByte(52);
+                    out2.writeByte(COMMAND_UP_PRESSED);
                 }
                 releaseTime2 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_F:	//２P用
                 if (direction2 != Direction.DOWN) {
                     direction2 = Direction.DOWN;
-                    out2.writeByte(53);
+                    out2.writeByte(COMMAND_DOWN_PRESSED);
                 }
                 releaseTime2 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_D:	//２P用
                 if (direction2 != Direction.LEFT) {
                     direction2 = Direction.LEFT;
-                    out2.writeByte(50);
+                    out2.writeByte(COMMAND_LEFT_PRESSED);
                 }
                 releaseTime2 = Long.MAX_VALUE;
                 break;
             case KeyEvent.VK_G: //２P用
                 if (direction2 != Direction.RIGHT) {
                     direction2 = Direction.RIGHT;
-                    out2.writeByte(51);
+                    out2.writeByte(COMMAND_RIGHT_PRESSED);
                 }
                 releaseTime2 = Long.MAX_VALUE;
                 break;
@@ -169,12 +171,12 @@ public class KeyHandler extends Thread implements KeyListener {
                 if ((System.currentTimeMillis() >= releaseTime1) && (direction1 != Direction.STOP)) {
                     releaseTime1 = Long.MAX_VALUE;
                     direction1 = Direction.STOP;
-                    out1.writeByte(55);
+                    out1.writeByte(COMMAND_KEY_RELEASED);
                 }
                 if ((System.currentTimeMillis() >= releaseTime2) && (direction2 != Direction.STOP)) {
                     releaseTime2 = Long.MAX_VALUE;
                     direction2 = Direction.STOP;
-                    out2.writeByte(55);
+                    out2.writeByte(COMMAND_KEY_RELEASED);
                 }
                 sleep(50);
             } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package client;
 
+import static common.CommonConstants.*;
+
 import common.Replace;
 import common.Sha;
 
@@ -43,16 +45,16 @@ public class LoginDialog extends JDialog  {
             public void actionPerformed(ActionEvent e) {
                 try {
                     if (name1.getText().length()>0) {
-                        out1.writeByte(0);
+                        out1.writeByte(COMMAND_MY_NAME);
                         out1.writeUTF(name1.getText());
-                        out1.writeByte(1);
+                        out1.writeByte(COMMAND_MY_PASS);
                         out1.writeUTF(Sha.digest(pass1.getPassword()));
                         isOK = true;
                     }
                     if (name2.getText().length()>0) {
-                        out2.writeByte(0);
+                        out2.writeByte(COMMAND_MY_NAME);
                         out2.writeUTF(name2.getText());
-                        out2.writeByte(1);
+                        out2.writeByte(COMMAND_MY_PASS);
                         out2.writeUTF(Sha.digest(pass2.getPassword()));
                         isOK = true;
                     }

@@ -1,5 +1,7 @@
 package server;
 
+import static common.CommonConstants.*;
+
 import common.Replace;
 
 import java.io.DataInputStream;
@@ -18,46 +20,46 @@ public class Player {
 				while (true) {
 					command = in.readByte();
 					switch (command) {
-						case 50: {
+						case COMMAND_LEFT_PRESSED: {
 							isLeft = true;
 							isRight = false;
 							isUp = false;
 							isDown = false;
 							break;
 						}
-						case 53: {
+						case COMMAND_DOWN_PRESSED: {
 							isDown = true;
 							isLeft = false;
 							isRight = false;
 							isUp = false;
 							break;
 						}
-						case 52: {
+						case COMMAND_UP_PRESSED: {
 							isUp = true;
 							isLeft = false;
 							isRight = false;
 							isDown = false;
 							break;
 						}
-						case 51: {
+						case COMMAND_RIGHT_PRESSED: {
 							isRight = true;
 							isLeft = false;
 							isUp = false;
 							isDown = false;
 							break;
 						}
-						case 55: {
+						case COMMAND_KEY_RELEASED: {
 							isLeft = false;
 							isRight = false;
 							isUp = false;
 							isDown = false;
 							break;
 						}
-						case 54: {
+						case COMMAND_BOMB_PRESSED: {
 							isBomb = true;
 							break;
 						}
-						case 0: {
+						case COMMAND_MY_NAME: {
 							String nameTmp = in.readUTF();
 							nameTmp = Replace.replace(nameTmp, "[^_0-9a-zA-Zー０-９ぁ-んァ-ン]", "");
 							nameTmp = nameTmp.substring(0, Math.min(nameTmp.length(), 8));
@@ -68,7 +70,7 @@ public class Player {
 							name = nameTmp;
 							break;
 						}
-						case 1: {
+						case COMMAND_MY_PASS: {
 							pass = in.readUTF();
 							break;
 						}
@@ -111,7 +113,7 @@ public class Player {
 		this.bombNumber = ServerConstants.SERVER_PLAYER_DEFAULT_BOMB_NUMBER;
 		this.power = ServerConstants.SERVER_PLAYER_DEFAULT_POWER;
 		if (this.out != null) {
-			this.out.writeByte(100);
+			this.out.writeByte(COMMAND_YOUR_NUMBER);
 			this.out.writeInt(this.number);
 		}
 		new InThread().start();
@@ -190,7 +192,7 @@ public class Player {
 	}
 
 	public void tellLocation(int number, int time, byte row, byte col) throws IOException {
-		out.writeByte(102);
+		out.writeByte(COMMAND_PLAYER_LOCATION);
 		out.writeInt(number);
 		out.writeInt(time);
 		out.writeByte(row);
@@ -198,7 +200,7 @@ public class Player {
 	}
 
 	public void tellBombLocation(int number, int time, byte row, byte col) throws IOException {
-		out.writeByte(103);
+		out.writeByte(COMMAND_BOMB_LOCATION);
 		out.writeInt(number);
 		out.writeInt(time);
 		out.writeByte(row);
@@ -206,60 +208,60 @@ public class Player {
 	}
 
 	public void tellName(int number, String theirName) throws IOException {
-		out.writeByte(101);
+		out.writeByte(COMMAND_PLAYER_NAME);
 		out.writeInt(number);
 		out.writeUTF(theirName);
 	}
 
 	public void tellNoBlock(byte row, byte col) throws IOException {
-		out.writeByte(105);
+		out.writeByte(COMMAND_DATA_NO_BLOCK);
 		out.writeByte(row);
 		out.writeByte(col);
 	}
 
 	public void tellHardBlock(byte row, byte col) throws IOException {
-		out.writeByte(106);
+		out.writeByte(COMMAND_DATA_HARD_BLOCK);
 		out.writeByte(row);
 		out.writeByte(col);
 	}
 
 	public void tellSoftBlock(byte row, byte col) throws IOException {
-		out.writeByte(107);
+		out.writeByte(COMMAND_DATA_SOFT_BLOCK);
 		out.writeByte(row);
 		out.writeByte(col);
 	}
 
 	public void tellItem(byte row, byte col) throws IOException {
-		out.writeByte(108);
+		out.writeByte(COMMAND_DATA_ITEM);
 		out.writeByte(row);
 		out.writeByte(col);
 	}
 
 	public void tellDead(int number) throws IOException {
-		out.writeByte(104);
+		out.writeByte(COMMAND_PLAYER_DEAD);
 		out.writeInt(number);
 	}
 
 	public void tellRate(int number, int rate) throws IOException {
-		out.writeByte(109);
+		out.writeByte(COMMAND_PLAYER_RATE);
 		out.writeInt(number);
 		out.writeInt(rate);
 	}
 
 	public void tellBombBlow(int number) throws IOException {
-		out.writeByte(110);
+		out.writeByte(COMMAND_BOMB_BLOW);
 		out.writeInt(number);
 	}
 
 	public void tellHorizontalBlow(byte row, byte col, byte length) throws IOException {
-		out.writeByte(111);
+		out.writeByte(COMMAND_HORIZONTAL_BLOW);
 		out.writeByte(row);
 		out.writeByte(col);
 		out.writeByte(length);
 	}
 
 	public void tellVerticalBlow(byte row, byte col, byte length) throws IOException {
-		out.writeByte(112);
+		out.writeByte(COMMAND_VERTICAL_BLOW);
 		out.writeByte(row);
 		out.writeByte(col);
 		out.writeByte(length);
