@@ -1,3 +1,5 @@
+import static common.CommonConstants.*;
+
 import client.Game;
 import client.KeyHandler;
 import client.LoginDialog;
@@ -20,7 +22,7 @@ public class Client {
             /*
              * 1Pコントロール用接続
              */
-            Socket socket1 = new Socket(server, 5596);
+            Socket socket1 = new Socket(server, CONNECTION_PORT);
             DataInputStream in1 =
                     new DataInputStream(socket1.getInputStream());
             DataOutputStream out1 =
@@ -28,7 +30,7 @@ public class Client {
             /*
              * 2Pコントロール用接続
              */
-            Socket socket2 = new Socket(server, 5596);
+            Socket socket2 = new Socket(server, CONNECTION_PORT);
             DataInputStream in2 =
                     new DataInputStream(socket2.getInputStream());
             DataOutputStream out2 =

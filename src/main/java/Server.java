@@ -1,3 +1,5 @@
+import static common.CommonConstants.*;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ public class Server {
         System.out.println("LOG: server started on " + Calendar.getInstance().getTime());
 
         for(;;) {
-            try (ServerSocket ss = new ServerSocket(5596)) {
+            try (ServerSocket ss = new ServerSocket(CONNECTION_PORT)) {
                 Game game = new Game();
                 game.start();
                 int number=0;

@@ -49,10 +49,10 @@ public class Game extends Thread {
         this.players = new HashMap<Integer, Player>();
         this.bombs = new HashMap<Integer, Player>();
         this.names = new HashMap<Integer, String>();
-        this.data = new byte[23][23];
-        this.isChanged = new boolean[23][23];
-        for (int y = 0; y < 23; y++) {
-            for (int x = 0; x < 23; x++) {
+        this.data = new byte[STAGE_HEIGHT][STAGE_WIDTH];
+        this.isChanged = new boolean[STAGE_HEIGHT][STAGE_WIDTH];
+        for (int y = 0; y < STAGE_HEIGHT; y++) {
+            for (int x = 0; x < STAGE_WIDTH; x++) {
                 this.isChanged[y][x] = true;
             }
         }
@@ -147,7 +147,7 @@ public class Game extends Thread {
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
-                                data[row][col] = 0;
+                                data[row][col] = DATA_NO_BLOCK;
                                 isChanged[row][col] = true;
                                 break;
                             }
@@ -155,7 +155,7 @@ public class Game extends Thread {
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
-                                data[row][col] = 1;
+                                data[row][col] = DATA_HARD_BLOCK;
                                 isChanged[row][col] = true;
                                 break;
                             }
@@ -163,7 +163,7 @@ public class Game extends Thread {
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
-                                data[row][col] = 2;
+                                data[row][col] = DATA_SOFT_BLOCK;
                                 isChanged[row][col] = true;
                                 break;
                             }
@@ -171,7 +171,7 @@ public class Game extends Thread {
                             {
                                 byte row = in1.readByte();
                                 byte col = in1.readByte();
-                                data[row][col] = 3;
+                                data[row][col] = DATA_ITEM;
                                 isChanged[row][col] = true;
                                 break;
                             }

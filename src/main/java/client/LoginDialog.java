@@ -74,8 +74,8 @@ public class LoginDialog extends JDialog  {
             @Override
             public void keyReleased(KeyEvent e) {
                 String string = ((JTextField)e.getSource()).getText();
-                string = Replace.replace(string, "[^_0-9a-zA-Zー０-９ぁ-んァ-ン]","");
-                string = string.substring(0, Math.min(string.length(), 8));
+                string = Replace.replace(string, TABOO_EXPRESSION, "");
+                string = string.substring(0, Math.min(string.length(), NAME_LENGTH));
                 if (string.length()>0) {
                     message.setText(string);
                 } else {

@@ -1,5 +1,7 @@
 package client;
 
+import static common.CommonConstants.*;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -69,14 +71,14 @@ public class MainPanel extends JPanel implements Runnable {
         bg.setColor(Color.BLACK);
 
         // redraw only the changed cells of the cached background
-        for (byte i = 0; i < 23; i++) {
-            for (byte j = 0; j < 23; j++) {
+        for (byte i = 0; i < STAGE_HEIGHT; i++) {
+            for (byte j = 0; j < STAGE_WIDTH; j++) {
                 if (game.isChanged(i, j)) {
                     bg.setClip(j * 20 + 10, (i - 1) * 20 + 15, 20, 20 * 2);
 
                     if (i > 0) drawBlock(bg, (byte) (i - 1), j);
                     drawBlock(bg, i, j);
-                    if (i < 23 - 1) drawBlock(bg, (byte) (i + 1), j);
+                    if (i < STAGE_HEIGHT - 1) drawBlock(bg, (byte) (i + 1), j);
 
                     bg.setClip(0, 0, getWidth(), getHeight());
                     if (game.getPlayers().containsKey(game.getNumber1()) ||
@@ -207,17 +209,17 @@ public class MainPanel extends JPanel implements Runnable {
     }
 
     private void drawBlock(Graphics2D g2, byte i, byte j) {
-        int n = (i == 0 || j == 0 || i == 23 - 1 || j == 23 - 1) ?
-                new Random(i * 23 + j).nextInt(3) :
-                new Random((i * 23 + j) * 1000).nextInt(ClientConstants.IMAGE_HARD_BLOCKS.length);
+        int n = (i == 0 || j == 0 || i == STAGE_HEIGHT - 1 || j == STAGE_WIDTH - 1) ?
+                new Random(i * STAGE_WIDTH + j).nextInt(3) :
+                new Random((i * STAGE_WIDTH + j) * 1000).nextInt(ClientConstants.IMAGE_HARD_BLOCKS.length);
 
         switch (game.getData(i, j)) {
-            case 1:
+            case DATA_HARD_BLOCK:
                 g2.drawImage(ClientConstants.IMAGE_BACKGROUND, j * 20 + 10, i * 20 + 15, this);
                 g2.drawImage(ClientConstants.IMAGE_HARD_BLOCKS[n], j * 20 + ClientConstants.OFFSET_HARD_BLOCK.x + 10, i * 20 + ClientConstants.OFFSET_HARD_BLOCK.y + 15, this);
                 break;
-            case 2:
-                g2.drawImage(ClientConstants.IMAGE_SOFT_BLOCKS[new Random(i * 23 + j).nextInt(ClientConstants.IMAGE_SOFT_BLOCKS.length)], j * 20 + ClientConstants.OFFSET_SOFT_BLOCK.x + 10, i * 20 + ClientConstants.OFFSET_SOFT_BLOCK.y + 15, this);
+            case DATA_SOFT_BLOCK:
+                g2.drawImage(ClientConstants.IMAGE_SOFT_BLOCKS[new Random(i * STAGE_WIDTH + j).nextInt(ClientConstants.IMAGE_SOFT_BLOCKS.length)], j * 20 + ClientConstants.OFFSET_SOFT_BLOCK.x + 10, i * 20 + ClientConstants.OFFSET_SOFT_BLOCK.y + 15, this);
                 break;
             default:
                 g2.drawImage(ClientConstants.IMAGE_BACKGROUND, j * 20 + 10, i * 20 + 15, this);

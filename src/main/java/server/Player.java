@@ -61,8 +61,8 @@ public class Player {
 						}
 						case COMMAND_MY_NAME: {
 							String nameTmp = in.readUTF();
-							nameTmp = Replace.replace(nameTmp, "[^_0-9a-zA-Zー０-９ぁ-んァ-ン]", "");
-							nameTmp = nameTmp.substring(0, Math.min(nameTmp.length(), 8));
+							nameTmp = Replace.replace(nameTmp, TABOO_EXPRESSION, "");
+							nameTmp = nameTmp.substring(0, Math.min(nameTmp.length(), NAME_LENGTH));
 							if (nameTmp.length() == 0) {
 								nameTmp = String.valueOf(new Random().nextInt(256));
 							}
