@@ -15,7 +15,7 @@ public class Bomb {
 
 	public Bomb(int number, Player parent, byte power) {
 		this.number = number;
-		this.blowTime = System.currentTimeMillis()+3000;
+		this.blowTime = System.currentTimeMillis()+ServerConstants.SERVER_BOMB_BLOW_TIME;
 		this.parent = parent;
 		this.power = power;
 	}

@@ -1,6 +1,7 @@
 package server;
 
 import static common.CommonConstants.*;
+import static server.ServerConstants.*;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class Game extends Thread {
 				if (i%2==0 && j%2==0) {
 					data[i][j] = DATA_HARD_BLOCK;
 				} else {
-					if (random.nextDouble() < 0.3) {
+					if (random.nextDouble() < SERVER_SOFT_BLOCK_DENSITY) {
 						data[i][j] = DATA_SOFT_BLOCK;
 					}
 				}
@@ -233,7 +234,7 @@ public class Game extends Thread {
 						} else {
 							bomb.setRow((byte)(row+dr));
 							bomb.setCol((byte)(col+dc));
-							bomb.setStopTime(System.currentTimeMillis()+150);
+							bomb.setStopTime(System.currentTimeMillis()+SERVER_BOMB_SPEED);
 							for (Player player : players) {
 								player.tellBombLocation(bomb.getNumber(), (int)(bomb.getStopTime()-System.currentTimeMillis()), bomb.getRow(), bomb.getCol());
 							}
@@ -254,7 +255,7 @@ public class Game extends Thread {
 				}
 
 				// 10秒毎に山崩し。
-				if (System.currentTimeMillis()-lastFixedTime>10000) {
+				if (System.currentTimeMillis()-lastFixedTime>SERVER_SOFT_BLOCK_FIX_WAIT_TIME) {
 					// ハードブロック以外のマスの数。
 					int blockCount = 0;
 					// そのうち、ソフトブロックである数。
@@ -270,7 +271,7 @@ public class Game extends Thread {
 						}
 					}
 					// 70％以上破壊されていればソフトブロックを設置する。
-					if ((double)softBlockCount/(double)blockCount<0.3) {
+					if ((double)softBlockCount/(double)blockCount<SERVER_SOFT_BLOCK_DENSITY) {
 						byte row = (byte)(new Random().nextInt(STAGE_HEIGHT-2)+1);
 						byte col = (byte)(new Random().nextInt(STAGE_WIDTH-2)+1);
 						boolean isPut = true;
@@ -296,7 +297,7 @@ public class Game extends Thread {
 				}
 
 				// 約24日たったら位置入れ替え。
-				if (System.currentTimeMillis()-lastExchangeTime>Integer.MAX_VALUE) {
+				if (System.currentTimeMillis()-lastExchangeTime>SERVER_EXCHANGE_SOFT_BLOCK_AND_HARD_BLOCK_WAIT_TIME) {
 					// 最大100万回試行する。
 					for (int i=0; i<1000000; i++) {
 						final byte row1 = (byte)(new Random().nextInt(STAGE_HEIGHT-2)+1);
@@ -320,7 +321,7 @@ public class Game extends Thread {
 				if (players.isEmpty()) {
 					wait(1000);
 				}
-				wait(50);
+				wait(SERVER_THREAD_WAIT_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -388,7 +389,7 @@ public class Game extends Thread {
 					bomb.setDc(dc);
 					bomb.setStopTime(System.currentTimeMillis());
 					bomb.setKicker(player);
-					player.setStopTime(System.currentTimeMillis()+200);
+					player.setStopTime(System.currentTimeMillis()+SERVER_PLAYER_KICK_TIME);
 					break;
 				}
 			}
@@ -396,7 +397,7 @@ public class Game extends Thread {
 		if (!isAnyBomb[player.getRow()+dr][player.getCol()+dc]) {
 			player.setRow((byte)(player.getRow()+dr));
 			player.setCol((byte)(player.getCol()+dc));
-			player.setStopTime(System.currentTimeMillis()+250);
+			player.setStopTime(System.currentTimeMillis()+SERVER_PLAYER_DEFAULT_SPEED);
 			for (Player player2 : players) {
 				player2.tellLocation(player.getNumber(), (int)(player.getStopTime()-System.currentTimeMillis()), player.getRow(), player.getCol());
 			}
