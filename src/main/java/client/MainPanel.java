@@ -132,7 +132,6 @@ public class MainPanel extends JPanel implements Runnable {
         // bombs
         try {
             for (Map.Entry<Integer, Player> entry : game.getBombs().entrySet()) {
-                int number = entry.getKey();
                 Player player = entry.getValue();
                 if (player.isVertical())
                     g2.drawImage(ClientConstants.IMAGE_BOMS_VERTICAL[player.getY() / 2 % ClientConstants.IMAGE_BOMS_VERTICAL.length],

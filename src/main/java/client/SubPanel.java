@@ -36,22 +36,22 @@ public class SubPanel extends JPanel implements Runnable {
                 g2.drawString(player.getPlayerName(), x1 + 1, i * 20 + 1 + 15 - 4);
                 g2.drawString(player.getPlayerName(), x1 - 1, i * 20 + 1 + 15 - 4);
                 g2.drawString(player.getPlayerName(), x1 + 1, i * 20 - 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 - 1, i * 20 - 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 + 1, i * 20 + 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 - 1, i * 20 + 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 + 1, i * 20 - 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 - 1, i * 20 - 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 + 1, i * 20 + 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 - 1, i * 20 + 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 + 1, i * 20 - 1 + 15 - 4);
                 g2.setColor(Color.BLACK);
                 g2.drawString(player.getPlayerName(), x1, i * 20 - 1 + 15 - 4);
                 g2.drawString(player.getPlayerName(), x1 - 1, i * 20 + 15 - 4);
                 g2.drawString(player.getPlayerName(), x1, i * 20 + 1 + 15 - 4);
                 g2.drawString(player.getPlayerName(), x1 + 1, i * 20 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100, i * 20 - 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 - 1, i * 20 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100, i * 20 + 1 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100 + 1, i * 20 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2, i * 20 - 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 - 1, i * 20 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2, i * 20 + 1 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2 + 1, i * 20 + 15 - 4);
                 g2.setColor(Color.WHITE);
                 g2.drawString(player.getPlayerName(), x1, i * 20 + 15 - 4);
-                g2.drawString(String.valueOf(player.getRate()), x1 + 100, i * 20 + 15 - 4);
+                g2.drawString(String.valueOf(player.getRate()), x2, i * 20 + 15 - 4);
                 if (number == game.getNumber1())
                     drawTriangle(g2, i, Color.RED);
                 else if (number == game.getNumber2())

@@ -271,7 +271,7 @@ public class Game extends Thread {
 						}
 					}
 					// 70％以上破壊されていればソフトブロックを設置する。
-					if ((double)softBlockCount/(double)blockCount<SERVER_SOFT_BLOCK_DENSITY) {
+					if ((double)softBlockCount/blockCount<SERVER_SOFT_BLOCK_DENSITY) {
 						byte row = (byte)(new Random().nextInt(STAGE_HEIGHT-2)+1);
 						byte col = (byte)(new Random().nextInt(STAGE_WIDTH-2)+1);
 						boolean isPut = true;
